@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,6 @@ class Host {
 
     /** Launches the activity that the manifest names as MAIN/LAUNCHER, as the launcher does. */
     static Activity launch() throws Exception {
-        services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         Application app = RuntimeEnvironment.getApplication();
@@ -51,8 +51,9 @@ class Host {
     }
 
     /** Runs the main looper, then the service starts and stops that the app asked for. */
-    static void idle() {
+    static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStoppedService()) != null; ) {
             ServiceController<?> running = services.remove(i.getComponent().getClassName());
@@ -84,26 +85,49 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the service threads are between polls (or have ended), then runs the looper. */
-    static void awaitPoll() throws InterruptedException {
-        for (Thread t : serviceThreads()) {
-            while (t.isAlive() && !betweenPolls(t)) Thread.sleep(10);
-            if (t.getClass().getName().endsWith("$RunSound")) t.join();
-        }
+    /** Waits until the service has broadcast its n-th poll and its threads are between polls. */
+    static void awaitPoll(int n) throws InterruptedException {
+        while (polls() < n) Thread.sleep(10);
+        settle();
+        for (Thread t : serviceThreads()) if (t.getClass().getName().endsWith("$RunSound")) t.join();
         idle();
     }
 
-    /** Waits until the service threads have ended, as they do up to 3 s after a destroy. */
+    private static int polls() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (i.getIntExtra(MainActivity.PARAM_ACTION, 0) == 1) n++;
+        return n;
+    }
+
+    /**
+     * Lets the 3 s between two polls pass: Robolectric's clock moves on and the service threads'
+     * waits end, as they would on a device by then.
+     */
+    static void passPollTime() throws InterruptedException {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Thread t : serviceThreads()) t.interrupt();
+    }
+
+    /** Lets the service threads end, as they do within 3 s of a destroy. */
     static void awaitEnd() throws InterruptedException {
-        for (Thread t : serviceThreads()) t.join();
+        passPollTime();
+        for (Thread t : serviceThreads()) t.join(10000);
         idle();
     }
 
     /** Destroys the services still running and waits for their threads. */
     static void shutdown() throws InterruptedException {
+        settle();
         for (ServiceController<?> running : services.values()) running.destroy();
         services.clear();
-        for (Thread t : serviceThreads()) t.join();
+        awaitEnd();
+    }
+
+    /** Waits until the service threads have started and are between polls, as a person's pace allows. */
+    private static void settle() throws InterruptedException {
+        for (Thread t : serviceThreads()) while (t.isAlive() && !betweenPolls(t)) Thread.sleep(10);
     }
 
     private static List<Thread> serviceThreads() {
