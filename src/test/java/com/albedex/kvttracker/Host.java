@@ -50,6 +50,15 @@ class Host {
         return Robolectric.buildActivity(cls, main).setup().get();
     }
 
+    /** Starts the activity that from asked for, as Android does; null when it asked for none. */
+    static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) return null;
+        Class<? extends Activity> cls =
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
     /** Runs the main looper, then the service starts and stops that the app asked for. */
     static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
