@@ -241,7 +241,8 @@ public class SqlServerStub implements Runnable {
                     count = st.executeUpdate();
                 }
             }
-            reply.done(0xFE, 0x10, count);
+            reply.done(0xFF, 0x11, count); // DONEINPROC carries the row count
+            reply.done(0xFE, 0, 0);
         } catch (SQLException e) {
             System.out.println("error: " + e.getMessage());
             reply.error(e.getErrorCode() == 42102 || e.getErrorCode() == 42104 ? 208 : 50000, 16, e.getMessage());
