@@ -60,7 +60,7 @@ class Host {
     }
 
     /** Runs the main looper, then the service starts and stops that the app asked for. */
-    static void idle() throws InterruptedException {
+    static void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         settle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -72,12 +72,8 @@ class Host {
             String name = i.getComponent().getClassName();
             ServiceController<?> running = services.get(name);
             if (running == null) {
-                try {
-                    running = Robolectric.buildService(
-                            Class.forName(name).asSubclass(android.app.Service.class), i).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                running = Robolectric.buildService(
+                        Class.forName(name).asSubclass(android.app.Service.class), i).create();
                 services.put(name, running);
             }
             running.startCommand(0, services.size());
@@ -95,10 +91,8 @@ class Host {
     }
 
     /** Waits until the service has broadcast its n-th poll and its threads are between polls. */
-    static void awaitPoll(int n) throws InterruptedException {
+    static void awaitPoll(int n) throws Exception {
         while (polls() < n) Thread.sleep(10);
-        settle();
-        for (Thread t : serviceThreads()) if (t.getClass().getName().endsWith("$RunSound")) t.join();
         idle();
     }
 
@@ -120,23 +114,26 @@ class Host {
     }
 
     /** Lets the service threads end, as they do within 3 s of a destroy. */
-    static void awaitEnd() throws InterruptedException {
+    static void awaitEnd() throws Exception {
         passPollTime();
         for (Thread t : serviceThreads()) t.join(10000);
         idle();
     }
 
     /** Destroys the services still running and waits for their threads. */
-    static void shutdown() throws InterruptedException {
+    static void shutdown() throws Exception {
         settle();
         for (ServiceController<?> running : services.values()) running.destroy();
         services.clear();
         awaitEnd();
     }
 
-    /** Waits until the service threads have started and are between polls, as a person's pace allows. */
+    /**
+     * Waits until the service's threads have started and are between polls (its sound thread
+     * done), as they are at a person's pace.
+     */
     private static void settle() throws InterruptedException {
-        for (Thread t : serviceThreads()) while (t.isAlive() && !betweenPolls(t)) Thread.sleep(10);
+        while (serviceThreads().stream().anyMatch(t -> t.isAlive() && !betweenPolls(t))) Thread.sleep(10);
     }
 
     private static List<Thread> serviceThreads() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
@@ -19,17 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    static int count(String sql) {
-        Cursor c = MainActivity.db.rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void launchOpensDatabaseAndShowsIdleScreen() throws Exception {
         Activity main = Host.launch();
-        assertEquals(3, count("select name from sqlite_master where name in ('trac','stat','varcst')"));
+        assertEquals("stat\ntrac\nvarcst\n", User.rows("select name from sqlite_master where name in ('trac','stat','varcst') order by name"));
         TextView info = main.findViewById(R.id.tvInfo);
         assertEquals(0xFF000000, ((ColorDrawable) info.getBackground()).getColor());
         assertEquals(0xFF00FF00, info.getCurrentTextColor());
@@ -50,7 +42,7 @@ public class LaunchTest {
         v1.setVersion(1);
         v1.close();
         Host.launch();
-        assertEquals(1, count("select name from sqlite_master where name = 'stat'"));
+        assertEquals("stat\n", User.rows("select name from sqlite_master where name = 'stat'"));
         assertEquals("127.0.0.1:1433", MainActivity.srvAdres);
         assertEquals(7, MainActivity.kodObj);
         assertEquals("", MainActivity.pswAdmin);

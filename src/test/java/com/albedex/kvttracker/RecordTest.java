@@ -43,7 +43,7 @@ public class RecordTest {
     }
 
     @After
-    public void shutdown() throws InterruptedException {
+    public void shutdown() throws Exception {
         Host.shutdown();
     }
 
@@ -59,7 +59,7 @@ public class RecordTest {
         return (Service) Host.services.get(KvtGPSService.class.getName()).get();
     }
 
-    void start() throws InterruptedException {
+    void start() throws Exception {
         press(main, R.id.btnStart);
         answer("Да");
     }

@@ -35,14 +35,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsOpenAtOnceWithoutAdminPassword() throws Exception {
-        Activity set = openSettings(Host.launch());
-        assertTrue(set instanceof SetActivit);
-    }
-
-    @Test
-    public void adminPasswordGuardsSettings() throws Exception {
-        Host.launch();
+    public void settingsOpenAtOnceOrBehindAdminPassword() throws Exception {
+        assertTrue(openSettings(Host.launch()) instanceof SetActivit);
         DBTracker.sysDbKvint.writeSysIniStr("pswadmin", "7531", MainActivity.db);
         Activity main = Host.launch();
         assertNull(openSettingsWith(main, "1111"));

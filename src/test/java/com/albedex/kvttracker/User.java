@@ -10,13 +10,13 @@ import android.widget.Button;
 import org.robolectric.shadows.ShadowDialog;
 
 class User {
-    static void press(Activity screen, int id) throws InterruptedException {
+    static void press(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         Host.idle();
     }
 
     /** Presses the button of the shown dialog that reads word. */
-    static void answer(String word) throws InterruptedException {
+    static void answer(String word) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             Button b = dialog.getButton(which);
