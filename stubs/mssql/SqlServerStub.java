@@ -155,7 +155,7 @@ public class SqlServerStub implements Runnable {
         System.out.println("login: user '" + who + "', database '" + db + "'");
         if (!db.isEmpty() && !db.equals(database)) {
             reply.error(4060, 11, "Cannot open database \"" + db + "\" requested by the login. The login failed.");
-        } else if (who.isEmpty() || !who.equals(user) || !new String(pw, StandardCharsets.UTF_16LE).equals(password)) {
+        } else if (!who.equals(user) || !new String(pw, StandardCharsets.UTF_16LE).equals(password)) {
             reply.error(18456, 14, "Login failed for user '" + who + "'.");
         } else {
             reply.envChange(1, database);
@@ -216,8 +216,7 @@ public class SqlServerStub implements Runnable {
             msg.get(); // max length
             int length = msg.get();
             if (length == 0) return null;
-            if (type == 0x6D) return length == 8 ? msg.getDouble() : (double) msg.getFloat();
-            return length == 4 ? msg.getInt() : length == 2 ? (int) msg.getShort() : length == 1 ? msg.get() & 0xFF : (Object) msg.getLong();
+            return type == 0x6D ? (Object) msg.getDouble() : (Object) msg.getInt(); // setDouble, setInt
         }
         if (type == 0xE7) {
             msg.getShort(); // max length
