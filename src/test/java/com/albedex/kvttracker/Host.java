@@ -45,18 +45,17 @@ class Host {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-        Class<? extends Activity> cls =
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, main).setup().get();
+        return open(launcher.activityInfo.name, main);
     }
 
     /** Starts the activity that from asked for, as Android does; null when it asked for none. */
     static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) return null;
-        Class<? extends Activity> cls =
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return next == null ? null : open(next.getComponent().getClassName(), next);
+    }
+
+    private static Activity open(String name, Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Runs the main looper, then the service starts and stops that the app asked for. */
