@@ -32,6 +32,10 @@ public class SendTest {
         if (server != null) server.stop();
     }
 
+    void startServer() throws Exception {
+        server = new SqlServerStub(0, "kvt", "tracker", "pw", "src/main/sql/kvtserver.sql");
+    }
+
     /** Enters the server's settings as a user does, then records a route: a point, start and stop. */
     void recordRoute(int port, String password) throws Exception {
         main = Host.launch();
@@ -79,7 +83,7 @@ public class SendTest {
 
     @Test
     public void sendTransfersUnsentRowsAndMarksThem() throws Exception {
-        server = new SqlServerStub(0, "kvt", "tracker", "pw", "src/main/sql/kvtserver.sql");
+        startServer();
         recordRoute(server.port(), "pw");
         String dttm = rows("select dttm from trac");
         assertEquals("Отправка успешно завершена", send());
@@ -101,7 +105,7 @@ public class SendTest {
 
     @Test
     public void refusedLoginIsConnectionError() throws Exception {
-        server = new SqlServerStub(0, "kvt", "tracker", "pw", "src/main/sql/kvtserver.sql");
+        startServer();
         recordRoute(server.port(), "wrong");
         assertEquals("Ошибка подключения к основной БД", send());
         assertEquals("F\nF\nF\n", rows("select sync from trac union all select sync from stat"));
@@ -109,7 +113,7 @@ public class SendTest {
 
     @Test
     public void failedInsertIsTransferErrorAndKeepsSentRowsMarked() throws Exception {
-        server = new SqlServerStub(0, "kvt", "tracker", "pw", "src/main/sql/kvtserver.sql");
+        startServer();
         server.db.createStatement().execute("drop table kvtTracStatus");
         recordRoute(server.port(), "pw");
         assertEquals("Ошибка при передачи данных", send());
