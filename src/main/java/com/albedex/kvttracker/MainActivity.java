@@ -588,8 +588,8 @@ public class MainActivity extends Activity {
 		final EditText   pswed = new EditText(this);			
 		AlertDialog.Builder mdp=new AlertDialog.Builder( MainActivity.this);
 		mdp.setView(pswed);
-		// Only the variation flag is set, without TYPE_CLASS_TEXT.
-		pswed.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);		
+		// A text field with the password variation, so the typed password is masked.
+		pswed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);		
 		mdp.setTitle("Запрос");
 		mdp.setMessage("Пароль администратора");
 		mdp.setIcon(R.drawable.help);

@@ -84,9 +84,13 @@ public class SetActivit extends Activity {
 		MainActivity.srvPsw = edSrvPsw.getText().toString();
 		MainActivity.pswAdmin = edPswAdmin.getText().toString();
 		// An empty ID field is replaced by "0" and shown as such, so Integer.valueOf never sees an
-		// empty string.
+		// empty string; an ID that is no int keeps the previous one, shown again.
 		if(edID.getText().toString().equals("")) edID.setText("0");
-		MainActivity.kodObj = Integer.valueOf(edID.getText().toString());
+		try {
+			MainActivity.kodObj = Integer.valueOf(edID.getText().toString());
+		} catch (NumberFormatException e) {
+			edID.setText(String.valueOf(MainActivity.kodObj));
+		}
 		
 		DBTracker.sysDbKvint.writeSysIniStr("srvadres", MainActivity.srvAdres, MainActivity.db);
 		DBTracker.sysDbKvint.writeSysIniStr("srvdb", MainActivity.srvDB, MainActivity.db);

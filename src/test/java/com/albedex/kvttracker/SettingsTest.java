@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -45,6 +46,8 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Host.idle();
         assertEquals("Пароль администратора", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        EditText field = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         answer("Отмена");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(Host.follow(main));
@@ -88,5 +91,12 @@ public class SettingsTest {
         assertEquals("0", text(set, R.id.edID));
         assertEquals(0, MainActivity.kodObj);
         assertEquals("kodid 0\n", rows("select name, valpar from varcst where name = 'kodid'"));
+
+        type(set, R.id.edSrv, "localhost:1433");
+        type(set, R.id.edID, "99999999999");
+        press(set, R.id.btnSave);
+        assertEquals("0", text(set, R.id.edID));
+        assertEquals(0, MainActivity.kodObj);
+        assertEquals("srvadres localhost:1433\n", rows("select name, valpar from varcst where name = 'srvadres'"));
     }
 }
