@@ -116,6 +116,7 @@ public class KvtGPSService extends Service {
         flStopSrv = true;
         if (mp.isPlaying())
             mp.stop();
+        mp.release();
         mp = null;
         Log.d(LOG_TAG, "thread Exit");
         removeLocation();
@@ -135,6 +136,7 @@ public class KvtGPSService extends Service {
     void someTask() {
         // Order matters: the sound player, the database and the wake lock must exist before the
         // polling thread starts at the end, because showLocation uses all of them.
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.vip);
         flStopSrv = false;
         flPause = false;
@@ -142,6 +144,7 @@ public class KvtGPSService extends Service {
         dbHelper = new DBTracker(this, "kvt_tracker.db", null, DBTracker.revDB);
         db = dbHelper.getWritableDatabase();
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        if (wl != null) wl.release();
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KvintGPSTracker");
         wl.acquire();
         createLocation();
@@ -172,12 +175,16 @@ public class KvtGPSService extends Service {
         notif.flags |= Notification.FLAG_ONGOING_EVENT;
         startForeground(1, notif);
 
-        mServiceHandler = new ServiceHandler();
-        mServiceHandler.start();
+        // A later start command on the running service keeps its polling thread.
+        if (mServiceHandler == null) {
+            mServiceHandler = new ServiceHandler();
+            mServiceHandler.start();
+        }
     }
 
     private void createLocation() {
         if (flStopSrv) return;
+        if (gpsListener != null) removeLocation();
         gpsListener = new GpsListener();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         locationManager.addGpsStatusListener(gpsListener);
@@ -332,7 +339,9 @@ public class KvtGPSService extends Service {
          * Проигрывание звука
          */
         public void run() {
-            mp.start();
+            try {
+                mp.start();
+            } catch (Exception ex) {}
         }
     }
 
@@ -359,7 +368,7 @@ public class KvtGPSService extends Service {
                 while (System.currentTimeMillis() < endTime) {
                     synchronized (this) {
                         try {
-                            wait(endTime - System.currentTimeMillis());
+                            wait(Math.max(1, endTime - System.currentTimeMillis()));
                         } catch (Exception e) {
                         }
                     }

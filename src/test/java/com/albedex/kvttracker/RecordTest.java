@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
@@ -97,6 +100,26 @@ public class RecordTest {
         assertEquals("2 1 0 F\n", rows(STAT + " limit 1 offset 2"));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void startAgainWhileRecordingKeepsOneRecording() throws Exception {
+        start();
+        Host.awaitPoll(1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        main.startService(new Intent(main, KvtGPSService.class));
+        Host.idle();
+        Host.passPollTime();
+        Host.awaitPoll(2);
+        assertEquals("1\n", rows("select count(*) from trac"));
+        assertFalse(first.isHeld());
+
+        press(main, R.id.btnStop);
+        answer("Да");
+        Host.awaitEnd();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
