@@ -50,10 +50,10 @@ public class Dummy extends Thread{
 					  	"socketTimeout=10;"+
 					  	"loginTimeout=10;";
 				conn = DriverManager.getConnection(connURL, MainActivity.srvUser, MainActivity.srvPsw);
-				// sleep is cleared only after a successful connect; any failure leaves it true and
-				// conn null.
+				// sleep is cleared once the connect ends; a failure leaves conn null.
 				sleep = false;
 			} catch (Exception e1) {
+				sleep = false;
 			}
 		}
 				
@@ -143,7 +143,7 @@ public class Dummy extends Thread{
 				while (dbCur.moveToNext()) {
 					SetStatus(dbCur.getPosition(), dbCur.getString(dbCur.getColumnIndex("_id")), 1, 0);
 
-					firstRegNum = dbCur.getPosition();
+					firstRegNum = dbCur.getPosition() + 1;
 					pst1.setInt(1, MainActivity.kodObj);
 					pst1.setInt(2, dbCur.getInt(dbCur.getColumnIndex("ntrc")));
 					pst1.setString(3, dbCur.getString(dbCur.getColumnIndex("dttm")));
@@ -161,8 +161,8 @@ public class Dummy extends Thread{
 				
 				pst2 = conn.prepareStatement("insert into kvtTracStatus (kodobj, ntrc, dttm, oper, stat) values (?,?,?,?,?)");			
 				while( statCur.moveToNext()){
-					// Offsets stat progress by the last trac position: with 3 trac rows
-					// firstRegNum is 2, so the first stat row reports 2.
+					// Offsets stat progress by the trac rows: with 3 trac rows firstRegNum is 3,
+					// so the first stat row reports 3.
 					SetStatus(statCur.getPosition()+firstRegNum, statCur.getString(statCur.getColumnIndex("_id")), 1, 0);
 
 					pst2.setInt(1, MainActivity.kodObj);
@@ -177,12 +177,12 @@ public class Dummy extends Thread{
 					db.execSQL(ex);
 				}
     	    	} finally {
-					pst1.close();
-					pst2.close();
+					if (pst1 != null) pst1.close();
+					if (pst2 != null) pst2.close();
 	    	    	conn.close();
     	    	}
 			} catch (Exception e) {
-				pst1.close();
+				if (pst1 != null) pst1.close();
 				// Error 1 means a failure during transfer; rows already marked stay marked.
 				er = 1;
 				e.printStackTrace();
