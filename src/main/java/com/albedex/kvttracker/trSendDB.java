@@ -50,11 +50,10 @@ public class Dummy extends Thread{
 					  	"socketTimeout=10;"+
 					  	"loginTimeout=10;";
 				conn = DriverManager.getConnection(connURL, MainActivity.srvUser, MainActivity.srvPsw);
-				// sleep is cleared once the connect ends; a failure leaves conn null.
-				sleep = false;
 			} catch (Exception e1) {
-				sleep = false;
 			}
+			// sleep is cleared once the connect ends; a failure leaves conn null.
+			sleep = false;
 		}
 				
 		/**
