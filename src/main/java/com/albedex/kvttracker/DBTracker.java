@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 class DBTracker extends SQLiteOpenHelper {
     /**
-     * Passed as the schema version when the service opens kvt_tracker.db; a stored database with a
+     * Passed as the schema version wherever kvt_tracker.db is opened; a stored database with a
      * lower version is routed through onUpgrade instead of onCreate.
      */
     static final int revDB = 2;

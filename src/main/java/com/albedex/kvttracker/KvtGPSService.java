@@ -141,7 +141,7 @@ public class KvtGPSService extends Service {
         flStopSrv = false;
         flPause = false;
         instance = this;
-        dbHelper = new DBTracker(this, "kvt_tracker.db", null, DBTracker.revDB);
+        dbHelper = new DBTracker(this, MainActivity.DBNAME, null, DBTracker.revDB);
         db = dbHelper.getWritableDatabase();
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (wl != null) wl.release();
@@ -295,17 +295,17 @@ public class KvtGPSService extends Service {
 
         // Sent with action 1 and limited to this app's package. Note that lat carries coord_y
         // (latitude) and long carries coord_x (longitude).
-        Intent intent = new Intent("com.albedex.kvttracker");
+        Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
         if (intent!=null) {
             try {
                 intent.setPackage(getPackageName());
-                intent.putExtra("action", 1);
-                intent.putExtra("cntSat", iTempCountInView);
-                intent.putExtra("fixSat", iTempCountInUse);
-                intent.putExtra("cnt", cntPoint);
-                intent.putExtra("lat", coord_y);
-                intent.putExtra("long", coord_x);
-                intent.putExtra("speed",speed);
+                intent.putExtra(MainActivity.PARAM_ACTION, 1);
+                intent.putExtra(MainActivity.PARAM_CNTSAT, iTempCountInView);
+                intent.putExtra(MainActivity.PARAM_FIXSAT, iTempCountInUse);
+                intent.putExtra(MainActivity.PARAM_CNT, cntPoint);
+                intent.putExtra(MainActivity.PARAM_LAT, coord_y);
+                intent.putExtra(MainActivity.PARAM_LONG, coord_x);
+                intent.putExtra(MainActivity.PARAM_SPEED,speed);
                 sendBroadcast(intent);
             } catch (Exception ex) {}
         }
@@ -375,10 +375,10 @@ public class KvtGPSService extends Service {
                 }
             }
             // Sent once the loop ends, with action 2, to signal that polling has stopped.
-            Intent intent = new Intent("com.albedex.kvttracker");
+            Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
             if (intent!=null)
                 try {
-                    intent.putExtra("action", 2);
+                    intent.putExtra(MainActivity.PARAM_ACTION, 2);
                     sendBroadcast(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -70,8 +70,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		// Schema version 2; a change here is passed to DBTracker.
-		dbHelper = new DBTracker(this, DBNAME, null, 2);
+		dbHelper = new DBTracker(this, DBNAME, null, DBTracker.revDB);
 		db = dbHelper.getWritableDatabase();
 
 		// Settings are loaded once per onCreate into static fields; changes made elsewhere take
