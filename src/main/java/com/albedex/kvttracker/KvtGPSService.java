@@ -38,8 +38,8 @@ public class KvtGPSService extends Service {
     public static String CREATEMAIN_ACTION = "com.albedex.kvttracker.createMain";
     final String LOG_TAG = "KvtGPSLogs";
     /**
-     * Set in someTask and cleared in onDestroy, so isServiceCreated reports whether a start has
-     * run without a later destroy.
+     * Set in startRecording and cleared in onDestroy, so isServiceCreated reports whether a start
+     * has run without a later destroy.
      */
     private static KvtGPSService instance = null;
     static DBTracker dbHelper;
@@ -50,8 +50,8 @@ public class KvtGPSService extends Service {
     Location location = null;
     private GpsStatus mGpsStatus;
     private PowerManager.WakeLock wl;
-    private ServiceHandler mServiceHandler;
-    private long StarTime;
+    private PollThread mPollThread;
+    private long startTime;
     static boolean isGPSEnabled = false;
     static double coord_x = 0.0;
     static double coord_y = 0.0;
@@ -102,17 +102,17 @@ public class KvtGPSService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "onStartCommand");
-        // Every start command runs someTask. START_STICKY asks the system to recreate the service
-        // if it is killed.
+        // Every start command runs startRecording. START_STICKY asks the system to recreate the
+        // service if it is killed.
         flStopSrv = false;
-        someTask();
+        startRecording();
         return START_STICKY;
     }
 
     public void onDestroy() {
         // Setting the stop flag first lets the polling thread leave its loop after the current
         // wait, which can take up to 3 seconds; it then sends the action-2 broadcast.
-        mServiceHandler.flStop = true;
+        mPollThread.flStop = true;
         flStopSrv = true;
         if (mp.isPlaying())
             mp.stop();
@@ -133,7 +133,7 @@ public class KvtGPSService extends Service {
         return null;
     }
 
-    void someTask() {
+    void startRecording() {
         // Order matters: the sound player, the database and the wake lock must exist before the
         // polling thread starts at the end, because showLocation uses all of them.
         if (mp != null) mp.release();
@@ -148,7 +148,7 @@ public class KvtGPSService extends Service {
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KvintGPSTracker");
         wl.acquire();
         createLocation();
-        StarTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         // Добавляем в статус бара значки и уведомление о записи трека
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -161,7 +161,7 @@ public class KvtGPSService extends Service {
                 .setSmallIcon(R.drawable.tracker1)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.tracker))
                 .setTicker("Запущена запись маршрута")
-                .setWhen(StarTime)
+                .setWhen(startTime)
                 .setAutoCancel(false)
                 .setContentTitle("Квинт GPS Router")
                 .setContentText("Квинт GPS Router активен"); // Текст уведомления
@@ -176,9 +176,9 @@ public class KvtGPSService extends Service {
         startForeground(1, notif);
 
         // A later start command on the running service keeps its polling thread.
-        if (mServiceHandler == null) {
-            mServiceHandler = new ServiceHandler();
-            mServiceHandler.start();
+        if (mPollThread == null) {
+            mPollThread = new PollThread();
+            mPollThread.start();
         }
     }
 
@@ -348,7 +348,7 @@ public class KvtGPSService extends Service {
     /**
      * Отдельный поток периодического опроса GPS
      */
-    private final class ServiceHandler extends Thread {
+    private final class PollThread extends Thread {
         boolean flStop;
 
         public void run() {

@@ -335,8 +335,7 @@ public class MainActivity extends Activity {
 			progress.show();
 			// The sender runs on its own thread and reports back only through hnd, so progress
 			// updates reach the dialog on the UI thread.
-			trSendDB tsZak=new trSendDB(hnd);
-			tsZak.start();
+			new trSendDB(hnd).start();
 
 	}
 	
@@ -352,19 +351,19 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				int snCntPrm = msg.getData().getInt("Total", 0);
-				int snTlp = msg.getData().getInt("sync", 0);
-				int snTcErr = msg.getData().getInt("error", 0);
+				int total = msg.getData().getInt("Total", 0);
+				int sync = msg.getData().getInt("sync", 0);
+				int error = msg.getData().getInt("error", 0);
 
 				String strComment = msg.getData().getString("Comment");
-				int fl = msg.getData().getInt("flag");
+				int flag = msg.getData().getInt("flag");
 
 				// The first message (flag 0) sets the range; later ones move the bar.
-				if (fl == 0) {
-					progress.setMax(snCntPrm);
+				if (flag == 0) {
+					progress.setMax(total);
 				} else {
 					progress.setIndeterminate(false);
-					progress.setProgress(snCntPrm);
+					progress.setProgress(total);
 				}
 
 				progress.setMessage(strComment);
@@ -372,7 +371,7 @@ public class MainActivity extends Activity {
 				// On completion the progress dialog is closed and a result dialog shown: error 0
 				// success, 1 transfer error, 2 connection error to the main database. Any other
 				// code leaves the error icon with no message.
-				if (snTlp == 0) {
+				if (sync == 0) {
 					MainActivity.this.setProgressBarIndeterminateVisibility(false);
 					progress.dismiss();
 					AlertDialog.Builder ErrSyncDia = new AlertDialog.Builder(
@@ -380,14 +379,14 @@ public class MainActivity extends Activity {
 					ErrSyncDia.setTitle("Отправка данных");
 					ErrSyncDia.setIcon(R.drawable.err);
 
-					if (snTcErr == 0) {
+					if (error == 0) {
 						ErrSyncDia.setMessage("Отправка успешно завершена");
 						ErrSyncDia.setIcon(R.drawable.ok);
 					}
-					if (snTcErr == 1) {
+					if (error == 1) {
 						ErrSyncDia.setMessage("Ошибка при передачи данных");
 					}
-					if (snTcErr == 2) {
+					if (error == 2) {
 						ErrSyncDia.setMessage("Ошибка подключения к основной БД");
 					}
 
@@ -609,9 +608,9 @@ public class MainActivity extends Activity {
 					startActivity(intent);
 				    dialog.dismiss();}else
 					{
-					Toast ttt=Toast.makeText(MainActivity.this, "Не верный пароль!", Toast.LENGTH_LONG);
-					ttt.setGravity(Gravity.CENTER, 0, 0);
-					ttt.show();
+					Toast toast=Toast.makeText(MainActivity.this, "Не верный пароль!", Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
 					dialog.dismiss();
 					}
 			}

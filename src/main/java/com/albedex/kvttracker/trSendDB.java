@@ -37,10 +37,10 @@ class trSendDB extends Thread {
  * Opens the SQL Server connection on its own thread so the caller can give up waiting after a
  * fixed time.
  */
-public class Dummy extends Thread{
+public class ConnectThread extends Thread{
 		
 		private volatile Connection conn = null;
-		private boolean sleep = true; 
+		private boolean connecting = true; 
 		
 		public void run(){
 			try {
@@ -52,22 +52,22 @@ public class Dummy extends Thread{
 				conn = DriverManager.getConnection(connURL, MainActivity.srvUser, MainActivity.srvPsw);
 			} catch (Exception e1) {
 			}
-			// sleep is cleared once the connect ends; a failure leaves conn null.
-			sleep = false;
+			// connecting is cleared once the connect ends; a failure leaves conn null.
+			connecting = false;
 		}
 				
 		/**
-		 * Starts a fresh Dummy rather than using this one, then polls it once a second for at most
-		 * ten checks, about ten seconds. Returns null if the connection never came up or the wait
+		 * Starts a fresh ConnectThread rather than using this one, then polls it once a second for at
+		 * most ten checks, about ten seconds. Returns null if the connection never came up or the wait
 		 * was interrupted.
 		 */
 		public Connection getConnection(){
-			Dummy dum = new Dummy();
-			dum.start();
+			ConnectThread connector = new ConnectThread();
+			connector.start();
 			int cnt = 10;  // Предел времени ожидания
 			while(true){
 				try {
-					if(!dum.sleep){
+					if(!connector.connecting){
 						break;
 					}else{
 						Thread.sleep(1000);
@@ -80,7 +80,7 @@ public class Dummy extends Thread{
 					break;
 				}
 			}
-			return dum.conn;
+			return connector.conn;
 		}
 		
 }	
@@ -96,10 +96,10 @@ public class Dummy extends Thread{
         	db = MainActivity.db;
         	// Rows already marked 'T' were sent by an earlier run, so they are purged before
         	// collecting the unsent ones.
-        	String ex = "delete from trac where sync = 'T'";
-			db.execSQL(ex);
-			ex = "delete from stat where sync = 'T'";
-			db.execSQL(ex);
+        	String sql = "delete from trac where sync = 'T'";
+			db.execSQL(sql);
+			sql = "delete from stat where sync = 'T'";
+			db.execSQL(sql);
         	Cursor dbCur = db.rawQuery("select * from trac where sync = 'F' order by dttm", null);
         	Cursor statCur = db.rawQuery("select * from stat where sync = 'F'", null);
     	    // Nothing to send ends at once with error 0, without touching the network.
@@ -110,8 +110,8 @@ public class Dummy extends Thread{
     	    	return;
     	    }
     	    
-    	    Dummy dum = new Dummy();
-    	    conn = dum.getConnection();
+    	    ConnectThread connector = new ConnectThread();
+    	    conn = connector.getConnection();
     		
     	    if(conn==null){
     	    	// Error code 2 here means no connection within the wait.
@@ -154,8 +154,8 @@ public class Dummy extends Thread{
 
 					// A row is marked 'T' only after its remote insert succeeds, so if a later row
 					// fails, the unsent rows stay 'F' for the next run.
-					ex = "update trac set sync = 'T' where _id = " +dbCur.getInt(dbCur.getColumnIndex("_id"));
-					db.execSQL(ex);
+					sql = "update trac set sync = 'T' where _id = " +dbCur.getInt(dbCur.getColumnIndex("_id"));
+					db.execSQL(sql);
 				}
 				
 				pst2 = conn.prepareStatement("insert into kvtTracStatus (kodobj, ntrc, dttm, oper, stat) values (?,?,?,?,?)");			
@@ -172,8 +172,8 @@ public class Dummy extends Thread{
 					pst2.execute();			
 
 
-					ex = "update stat set sync = 'T' where _id = " + statCur.getInt(statCur.getColumnIndex("_id"));
-					db.execSQL(ex);
+					sql = "update stat set sync = 'T' where _id = " + statCur.getInt(statCur.getColumnIndex("_id"));
+					db.execSQL(sql);
 				}
     	    	} finally {
 					if (pst1 != null) pst1.close();
