@@ -360,7 +360,6 @@ public class KvtGPSService extends Service {
                     showLocation(i);
                 } catch (Exception ex) {
                 }
-                ;
                 if (++i > 10) i = 1;
                 // wait can return early, so the inner loop keeps waiting until the full 3 seconds
                 // have passed; nothing in this class calls notify.

@@ -82,12 +82,12 @@ public class MainActivity extends Activity {
 		srvPsw=DBTracker.sysDbKvint.getSysIniStr("srvpsw", db);
 		kodObj=DBTracker.sysDbKvint.getSysIniInt("kodid", db);
 
-		tvInfo=(TextView) findViewById(R.id.tvInfo);
+		tvInfo=findViewById(R.id.tvInfo);
 		tvInfo.setBackgroundColor(getResources().getColor(R.color.clBlack));
 		tvInfo.setTextColor(getResources().getColor(R.color.clGreen));
 		tvInfo.setText("\n\n\n\n\n\n");
 
-		btnSound = (Button) findViewById(R.id.btnSnd);
+		btnSound = findViewById(R.id.btnSnd);
 		btnSound.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		});
 		setSoundBtn();
 		
-		btnStart = (Button) findViewById(R.id.btnStart);
+		btnStart = findViewById(R.id.btnStart);
 		btnStart.setOnClickListener(new View.OnClickListener() {
             
 			@Override
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 				
 			}
 		});
-		btnStop= (Button) findViewById(R.id.btnStop);
+		btnStop= findViewById(R.id.btnStop);
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		btnPause = (Button) findViewById(R.id.btnPause);
+		btnPause = findViewById(R.id.btnPause);
 		btnPause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		btnSend = (Button) findViewById(R.id.btnSend);
+		btnSend = findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button btnExit=(Button) findViewById(R.id.btnExit);
+		Button btnExit=findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -21,12 +21,12 @@ public class SetActivit extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set);
-		edSrvAdres = (EditText) findViewById(R.id.edSrv); 
-		edSrvDB = (EditText) findViewById(R.id.edDB);
-		edSrvUser = (EditText) findViewById(R.id.edUser);
-		edSrvPsw = (EditText) findViewById(R.id.edPasw);
-		edID = (EditText) findViewById(R.id.edID);
-		edPswAdmin = (EditText) findViewById(R.id.edAdm);
+		edSrvAdres = findViewById(R.id.edSrv); 
+		edSrvDB = findViewById(R.id.edDB);
+		edSrvUser = findViewById(R.id.edUser);
+		edSrvPsw = findViewById(R.id.edPasw);
+		edID = findViewById(R.id.edID);
+		edPswAdmin = findViewById(R.id.edAdm);
 
 		// Fields start from the values currently held in MainActivity's statics, so the form
 		// reflects whatever was last saved or loaded.
